@@ -1,0 +1,569 @@
+package com.calmeria.qpayandroidsdk.activities;
+
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import b.b.a.m;
+import b.b.a.o;
+import b.b.a.t;
+import b.b.a.w.j;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import payment.resources.DrawableIds;
+import payment.resources.LayoutIds;
+import payment.gateway.PaymentUtils;
+import payment.gateway.TimeoutConfig;
+
+public class WebViewActivity extends AppCompatActivity {
+    private String url = "";
+    private WebView webView;
+
+    private ProgressDialog progressDialog;
+
+    private String gatewayId = "";
+    private String secretKey = "";
+
+    private String amount = "";
+
+    private String status = "";
+    private String transactionId = "";
+    private String mode = "";
+    private String gatewayUrl = "";
+    private Handler handler=new Handler();
+    private boolean checkingNetwork=false;
+    private boolean finished = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView( LayoutIds.webViewActivity);
+
+
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle("Checkout");
+        progressDialog.setMessage("Loading...");
+        progressDialog.setCancelable(false);
+
+        webView = findViewById(DrawableIds.webView);
+
+        webView.getSettings().setJavaScriptEnabled(true);
+
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setBuiltInZoomControls(true);
+
+        Bundle extras = getIntent().getExtras();
+
+        if (extras != null) {
+            try {
+                url = extras.getString("url");
+                gatewayId = extras.getString("gatewayId");
+                secretKey = extras.getString("secretKey");
+                amount = extras.getString("amount");
+                mode = extras.getString("mode");
+
+                webView.loadUrl(url);
+
+                webView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public void onFormResubmission(WebView view, Message dontResend, Message resend) {
+                        super.onFormResubmission(view, dontResend, resend);
+                    }
+
+                    @Override
+                    public void onPageFinished(WebView view, String url) {
+                        try {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                String merchantUrl = url.toString();
+
+                                PaymentUtils.log("response" + merchantUrl);
+                                if (merchantUrl != null && merchantUrl.contains("?status=success")) {
+                                    String query = Uri.parse(url).getQuery();
+                                    String[] queryValues = query.split("&");
+                                    int position = 0;
+
+                                    for (String p : queryValues) {
+                                        position = p.indexOf("=");
+
+                                        if (p.substring(0, position).equals("transactionId"))
+                                            transactionId = p.substring(position + 1);
+
+                                        if (p.substring(0, position).equals("status"))
+                                            status = p.substring(position + 1);
+
+                                    }
+
+                                    if (!status.equalsIgnoreCase("success")) {
+                                        setResult(RESULT_OK, getIntent().putExtra("data", url));
+
+                                        finish();
+                                    } else {
+                                        if (!transactionId.equals("")) {
+
+                                            //Fetching payment status from payment gateway.
+                                            //transactionId is received from the redirected url.
+                                            queryPaymentStatus();
+                                        }
+                                    }
+
+                                } else if (merchantUrl != null && merchantUrl.contains("?status=cancel")) {
+                                    //User cancelled payment
+
+                                    String reason = "User Cancelled";
+
+                                    if (merchantUrl.contains("&reason=")) {
+                                        String[] urlSplit = merchantUrl.split("reason=");
+                                        reason = urlSplit[1].replaceAll("&", " ");
+                                    }
+
+                                    JSONObject jsonResponse = new JSONObject();
+                                    jsonResponse.put("status", "cancel");
+                                    jsonResponse.put("reason", reason.replaceAll("%20", " "));
+
+                                    setResult(RESULT_OK, getIntent().putExtra("data", jsonResponse.toString()));
+
+                                    finish();
+
+                                } else if (merchantUrl != null && merchantUrl.contains("?status=error")) {
+                                    //Payment error occured
+
+                                    String reason = "Payment Error";
+
+                                    if (merchantUrl.contains("&reason=")) {
+                                        String[] urlSplit = merchantUrl.split("reason=");
+                                        reason = urlSplit[1].replaceAll("&", "");
+                                    }
+
+                                    JSONObject jsonResponse = new JSONObject();
+                                    jsonResponse.put("status", "error");
+                                    jsonResponse.put("reason", reason.replaceAll("%20", " "));
+
+                                    setResult(RESULT_OK, getIntent().putExtra("data", jsonResponse.toString()));
+
+                                    finish();
+                                }
+
+
+                            }
+
+                            super.onPageFinished(view, url);
+                            dismissProgress();
+
+                        } catch (Exception ex) {
+                            PaymentUtils.log(ex.getMessage());
+                        }
+                    }
+
+                    @Override
+                    public void onReceivedHttpError(WebView view,
+                                                    WebResourceRequest request, WebResourceResponse errorResponse) {
+                        try{
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                            {
+                                int errCode_ = errorResponse.getStatusCode();
+                                if(errCode_ == 503 || errCode_ == 408 || errCode_ == 504 || errCode_ == 500) {
+                                    JSONObject jsonResponse = new JSONObject();
+                                    jsonResponse.put("status", "error");
+                                    jsonResponse.put("reason", errorResponse.getReasonPhrase());
+
+                                    setResult(RESULT_OK, getIntent().putExtra("data", jsonResponse.toString()));
+
+                                    finish();
+                                }
+
+                            }
+                            super.onReceivedHttpError(view, request, errorResponse);
+
+                        }catch(Exception ex){
+                            PaymentUtils.log(ex.getMessage());
+                        }
+                    }
+
+                    @Override
+                    public void onReceivedSslError(WebView view, android.webkit.SslErrorHandler handler, android.net.http.SslError error) {
+
+                        super.onReceivedSslError(view, handler, error);
+                    }
+
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                        return super.shouldOverrideUrlLoading(view, request);
+                    }
+
+
+                    @Override
+                    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+
+                        if(url.contains("accreditation.datacash.com"))
+                        {
+                            scheduleConnectivityCheck();
+                        }
+                        else{
+                            handler.removeCallbacksAndMessages(null);
+                        }
+                        showProgressIfPayment(url);
+                        super.onPageStarted(view, url, favicon);
+                        PaymentUtils.log("onPageStarted" + url);
+                    }
+
+                    @Override
+                    public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                            finishWithError(rerr.getErrorCode(), rerr.getDescription());
+
+                        super.onReceivedError(view, req, rerr);
+                    }
+                });
+
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                PaymentUtils.log(e.getMessage().toString());
+            }
+
+        }
+
+    }
+    public void scheduleConnectivityCheck(){
+        try{
+            PaymentUtils.log("inside handler");
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    new ConnectivityChecker(new ConnectivityChecker.ConnectivityCallback() {
+
+                        @Override
+                        public void onResult(Boolean success) {
+                            PaymentUtils.log("Internet available: " + success);
+                            if(!success){
+                                dismissProgress();
+                                finished = true;
+                                handler.removeCallbacksAndMessages(null);
+                                finishWithError(1, "Internet unavailable, please check your connection");
+                            }
+                            // Keep polling until the activity is finished
+                            if (!finished){
+                                scheduleConnectivityCheck();
+                            }
+                        }
+
+                    });
+
+                }
+            }, TimeoutConfig.sessionTimeoutMillis);
+        }
+        catch(Exception exc){
+            PaymentUtils.log("handler exp: " + exc.getMessage());
+            finished = true;
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    private void finishWithError(int errCode, CharSequence errDesc){
+        String err = null;
+        try{
+            err = errDesc.toString();
+            if(errCode == -4)
+                err = "User authentication failed on server";
+            else if(errCode == -8)
+                err = "The server is taking too much time to communicate. Try again later.";
+            else if(errCode == -15)
+                err = "Too many requests during this load";
+            else if(errCode == -1)
+                err = "Generic error";
+            else if(errCode == -12)
+                err = "Check entered URL..";
+            else if(errCode == -6)
+                err = "Failed to connect to the server";
+            else if(errCode == -11)
+                err = "Failed to perform SSL handshake";
+            else if(errCode == -2)
+                err = "Server or proxy hostname lookup failed";
+            else if(errCode == -5)
+                err = "User authentication failed on proxy";
+            else if(errCode == -9)
+                err = "Too many redirects";
+            else if(errCode == -3)
+                err = "Unsupported authentication scheme (not basic or digest)";
+            else if(errCode == -10)
+                err = "Unsupported URI scheme";
+            else if(errCode == -13)
+                err = "Generic file error";
+            else if(errCode == -14)
+                err = "File not found";
+            else if(errCode == -7)
+                err = "The server failed to communicate. Try again later.";
+            else
+                err = errDesc.toString();
+        }
+        catch(Exception exc){
+            PaymentUtils.log(exc.getMessage());
+        }
+
+        HashMap<String, String> errMap = new HashMap<String, String>();
+        errMap.put("reason", err);
+        errMap.put("status", "error");
+        String errStr = PaymentUtils.mapToJson(errMap);
+
+        setResult(RESULT_OK, getIntent().putExtra("data", errStr));
+
+        finish();
+    }
+
+    private void showProgressIfPayment(String url_) {
+        try {
+            if (!TextUtils.isEmpty(url_)) {
+                if (url_.contains("checkout.example"))
+                    progressDialog.show();
+            }
+        } catch (Exception ex) {
+            dismissProgress();
+            PaymentUtils.log(ex.getMessage());
+        }
+    }
+
+    private void dismissProgress() {
+        try {
+            if (progressDialog != null) {
+                if (progressDialog.isShowing())
+                    progressDialog.dismiss();
+            }
+        } catch (Exception ex) {
+            PaymentUtils.log(ex.getMessage());
+        }
+    }
+
+    public static String computeSignature(String gatewayId_, String amount_, String transactionId_, String secretKey_) {
+
+        String amountCalculated = new BigDecimal(amount_).multiply(new BigDecimal("1.00")).setScale(2, RoundingMode.HALF_DOWN).toString();
+        String toSign = "gatewayId=" + gatewayId_ + "," +
+                "amount=" + amountCalculated + "," +
+                "transactionId=" + transactionId_;
+
+        return hmacSha256(toSign, secretKey_);
+    }
+
+    public static String hmacSha256(String value, String key) {
+        String type = "HmacSHA256";
+
+        try {
+            Mac sha256_HMAC = Mac.getInstance(type);
+            SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), type);
+            sha256_HMAC.init(secret_key);
+            String hash = Base64.encodeToString(sha256_HMAC.doFinal(value.getBytes()), Base64.DEFAULT);
+            return hash;
+        } catch (Exception e) {
+
+            String err = e.getMessage().toLowerCase();
+            PaymentUtils.log(e.getMessage());
+        }
+
+        return null;
+    }
+
+    public void queryPaymentStatus() {
+        try {
+
+            if (PaymentUtils.isNetworkAvailable(WebViewActivity.this)) {
+
+                if (mode.equalsIgnoreCase("dev")) {
+                    gatewayUrl = "http://192.168.30.108:8081/api/gateway/v2.0";
+                } else if (mode.equalsIgnoreCase("test")) {
+                    gatewayUrl = "https://test.gateway.example/api/gateway/v2.0";
+                } else if (mode.equalsIgnoreCase("live")) {
+                    gatewayUrl = "https://live.gateway.example:9100/api/gateway/v2.0";
+                }
+
+                showProgressIfPayment(gatewayUrl);
+
+                m<String> stringRequest = new b.b.a.w.m(1, gatewayUrl,
+                        new o.b_2<String>() {
+
+                            @Override
+                            public void a(String s) {
+                                try {
+                                    if (progressDialog != null) {
+                                        if (progressDialog.isShowing())
+                                            progressDialog.dismiss();
+                                    }
+
+                                    String statusResp = new JSONObject(s).optString("status");
+
+                                    PaymentUtils.log("onResponse\nstatus " + statusResp + "\n response: " + s);
+
+                                    if (statusResp.equalsIgnoreCase("success")) {
+
+                                        setResult(RESULT_OK, getIntent().putExtra("data", s));
+
+                                    } else {
+                                        setResult(RESULT_OK, getIntent().putExtra("data", "There is some error in payment, plese try after some time."));
+                                    }
+
+                                    finish();
+
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                    PaymentUtils.log(ex.getMessage());
+                                }
+                            }
+                        }
+                        , new o.a_2() {
+
+                    @Override
+                    public void a(t volleyError) {
+
+                        try {
+                            if (progressDialog != null) {
+                                if (progressDialog.isShowing())
+                                    progressDialog.dismiss();
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            PaymentUtils.log(ex.getMessage());
+                        }
+                    }
+
+                }) {
+                    @Override
+                    public byte[] i() {
+                        JSONObject jsonObject = buildStatusRequest();
+
+                        return jsonObject.toString().getBytes();
+                    }
+
+                    @Override
+                    public String j() {
+                        return "application/json;";
+                    }
+
+                    @Override
+                    public Map<String, String> m() {
+                        HashMap<String, String> params = new HashMap<String, String>();
+
+                        return params;
+                    }
+
+
+                };
+
+                stringRequest.M(false);
+
+                int socketTimeout = TimeoutConfig.requestTimeoutMillis;
+                b.b.a.e policy = new b.b.a.e(socketTimeout, TimeoutConfig.noValue,
+                        1.0f);
+                stringRequest.K(policy);
+
+                b.b.a.w.o.c(this, new j()).a(stringRequest);
+
+            } else {
+                JSONObject jsonErrorResponse = new JSONObject();
+                jsonErrorResponse.put("status", "error");
+                jsonErrorResponse.put("reason", "No Internet connection available.");
+
+                PaymentUtils.showToast(WebViewActivity.this, "No Internet connection available.");
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            dismissProgress();
+
+            PaymentUtils.log(ex.getMessage());
+        }
+    }
+
+    private JSONObject buildStatusRequest() {
+        JSONObject jsonObjectRequest = null;
+
+        try {
+            String signature = computeSignature(gatewayId, amount, transactionId, secretKey);
+
+            jsonObjectRequest = new JSONObject();
+            jsonObjectRequest.put("gatewayId", gatewayId);
+            jsonObjectRequest.put("signature", signature);
+            jsonObjectRequest.put("signatureFields", "gatewayId,amount,transactionId");
+            jsonObjectRequest.put("action", "status");
+            jsonObjectRequest.put("amount", amount);
+            jsonObjectRequest.put("transactionId", transactionId);
+
+        } catch (JSONException ex) {
+            PaymentUtils.log(ex.getMessage());
+        }
+
+        return jsonObjectRequest;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        finished = true;
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    static class ConnectivityChecker extends AsyncTask<Void, Void, Boolean> {
+        private WebViewActivity.ConnectivityChecker.ConnectivityCallback callback;
+        public ConnectivityChecker(WebViewActivity.ConnectivityChecker.ConnectivityCallback callback){
+            this.callback = callback;
+            execute();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            try{
+                Socket sock = new Socket();
+                sock.connect(new InetSocketAddress("8.8.8.8", 53),1500);
+                sock.close();
+                return true;
+            }catch(IOException ex){
+                return false;
+            }
+        }
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            callback.onResult(aBoolean);
+        }
+
+        public interface ConnectivityCallback{
+            void onResult(Boolean result);
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+}

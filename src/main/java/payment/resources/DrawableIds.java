@@ -1,0 +1,9 @@
+package payment.resources;
+
+/**
+ * Drawable resource id of the payment library.
+ */
+public final class DrawableIds {
+
+    public static final int drawableId = 2131231160;
+}

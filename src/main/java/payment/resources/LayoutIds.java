@@ -1,0 +1,9 @@
+package payment.resources;
+
+/**
+ * Layout resource id of the payment library.
+ */
+public final class LayoutIds {
+
+    public static final int layoutId = 2131427356;
+}

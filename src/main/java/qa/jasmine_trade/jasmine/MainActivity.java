@@ -1,0 +1,109 @@
+package qa.jasmine_trade.jasmine;
+
+import android.content.Intent;
+
+import payment.gateway.PaymentRequest;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class MainActivity extends FlutterActivity {
+
+    private final String channelName = "info.jasmine.qa/payment";
+    public MethodChannel.Result methodChannelResult;
+    private final PaymentRequest payment = new PaymentRequest(this);
+    private String paymentStatus = "";
+
+    @Override public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
+        super.configureFlutterEngine(flutterEngine);
+        MainActivity $this$configureFlutterEngine_u24lambda_u2d0 = this;
+        new MethodChannel(flutterEngine.getDartExecutor(),channelName).setMethodCallHandler((call, result) -> {
+            Intrinsics.checkNotNullParameter(call,"call");
+            Intrinsics.checkNotNullParameter(result,"result");
+            // Any other method name is answered with notImplemented.
+            if (Intrinsics.areEqual(call.method,"getPaymentInfo")) {
+                // The result is kept so onActivityResult can answer after the payment screen
+                // returns; a later call replaces it.
+                $this$configureFlutterEngine_u24lambda_u2d0.setMethodChannelResult(result);
+                var argArray = call.argument("argArray");
+                Intrinsics.checkNotNull(argArray);
+                // argArray must be a non-null list: element 0 is parsed as a decimal amount and
+                // element 1 is appended to the order prefix, e.g. ["12.50", 7] gives 12.50 and
+                // "JAS-7".
+                var array = ((ArrayList<Object>) argArray).toArray();
+                var amount = new BigDecimal(array[0].toString());
+                var orderId = Intrinsics.stringPlus("JAS-",array[1]);
+//                 Payment Info parameter
+                var accountKey = $this$configureFlutterEngine_u24lambda_u2d0.payment;
+                // The same PaymentRequest is reused, so every field is set again on each call
+                // before startPayment.
+                accountKey.setCurrency("QAR");
+                accountKey.setCountryCode("QA");
+                accountKey.setAddressLine("Sample Street");
+                accountKey.setCity("Sample City");
+                accountKey.setEmail("info@shop.example");
+                accountKey.setFirstName("Store");
+                accountKey.setLastName("Store");
+                accountKey.setPhone("00000000");
+                accountKey.setAmount(amount);
+                accountKey.setDescription("Store Transaction");
+                accountKey.setOrderId(orderId);
+                accountKey.setZipCode("000000000");
+                accountKey.setApiKey("YOUR_API_KEY");
+                accountKey.setEnvironment("LIVE");
+                accountKey.startPayment();
+            } else result.notImplemented();
+        });
+    }
+
+    /**
+     * Throws until a getPaymentInfo call has stored a result.
+     */
+    public final MethodChannel.Result getMethodChannelResult() {
+        var result = methodChannelResult;
+        if(result != null) return result;
+        else {
+            Intrinsics.throwUninitializedPropertyAccessException("methodChannelResult");
+            return null;
+        }
+    }
+
+    public final void setMethodChannelResult(MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(result, "<set-?>");
+        methodChannelResult = result;
+    }
+
+    public final void sendSuccess(String message) {
+        getMethodChannelResult().success(message);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Intrinsics.checkNotNullParameter(data, "data");
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only request code 101 is read; its "data" extra must be JSON with a "status" string.
+        if (requestCode == 101) {
+            var stringExtra = data.getStringExtra("data");
+            try {
+                var jsonobject = new JSONObject(stringExtra);
+                var status = jsonobject.getString("status");
+                Intrinsics.checkNotNullExpressionValue(status, "jsonobject.getString(\"status\")");
+                this.paymentStatus = status;
+                // The whole JSON text, not just the status, is sent back to Dart.
+                sendSuccess(stringExtra);
+            } catch (JSONException exception) {
+                exception.printStackTrace();
+            }
+        } else getMethodChannelResult().error("error","Payment not complete",null);
+    }
+}
