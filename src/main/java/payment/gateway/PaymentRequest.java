@@ -6,15 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
-import b.b.a.j;
-import b.b.a.l;
-import b.b.a.r;
-import b.b.a.s;
-
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -104,15 +104,15 @@ public class PaymentRequest extends BaseRequest implements Serializable {
         if (error != null) {
             try {
                 String errorMesage;
-                if (error instanceof r) {
+                if (error instanceof TimeoutError) {
                     errorMesage = context.getString(StringIds.timeoutErrorStringId);
-                } else if (error instanceof s) {
+                } else if (error instanceof ParseError) {
                     errorMesage = context.getString(StringIds.genericErrorStringId);
-                } else if (error instanceof b.b.a.a_2) {
+                } else if (error instanceof ServerError) {
                     errorMesage = context.getString(StringIds.serverErrorStringId);
-                } else if (error instanceof l) {
+                } else if (error instanceof NoConnectionError) {
                     errorMesage = context.getString(StringIds.noConnectionStringId);
-                } else if (error instanceof j) {
+                } else if (error instanceof NetworkError) {
                     errorMesage = context.getString(StringIds.serverErrorStringId);
                 } else {
                     return;
@@ -293,6 +293,7 @@ public class PaymentRequest extends BaseRequest implements Serializable {
                     } else if (getMode().equalsIgnoreCase("live")) {
                         apiUrl = "https://live.gateway.example:9100/api/gateway/v2.0";
                     }
+                    apiUrl = System.getProperty("payment.gateway.url", apiUrl);
                     String signature = buildSignature(this.getGatewayId(), getAmount(), getReferenceId(), getSecretKey());
                     this.setSignature(signature);
                     this.setSignatureFields("gatewayId,amount,referenceId");

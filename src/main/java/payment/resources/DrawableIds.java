@@ -5,5 +5,5 @@ package payment.resources;
  */
 public final class DrawableIds {
 
-    public static final int drawableId = 2131231160;
+    public static final int webView = 2131231160;
 }

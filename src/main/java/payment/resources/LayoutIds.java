@@ -5,5 +5,5 @@ package payment.resources;
  */
 public final class LayoutIds {
 
-    public static final int layoutId = 2131427356;
+    public static final int webViewActivity = 2131427356;
 }

@@ -60,6 +60,7 @@ public final class MainActivity extends FlutterActivity {
                 accountKey.setOrderId(orderId);
                 accountKey.setZipCode("000000000");
                 accountKey.setApiKey("YOUR_API_KEY");
+                accountKey.setGatewayId("YOUR_GATEWAY_ID");
                 accountKey.setEnvironment("LIVE");
                 accountKey.startPayment();
             } else result.notImplemented();

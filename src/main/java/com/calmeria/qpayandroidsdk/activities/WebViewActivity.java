@@ -19,10 +19,13 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.b.a.m;
-import b.b.a.o;
-import b.b.a.t;
-import b.b.a.w.j;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -403,14 +406,15 @@ public class WebViewActivity extends AppCompatActivity {
                 } else if (mode.equalsIgnoreCase("live")) {
                     gatewayUrl = "https://live.gateway.example:9100/api/gateway/v2.0";
                 }
+                gatewayUrl = System.getProperty("payment.gateway.url", gatewayUrl);
 
                 showProgressIfPayment(gatewayUrl);
 
-                m<String> stringRequest = new b.b.a.w.m(1, gatewayUrl,
-                        new o.b_2<String>() {
+                Request<String> stringRequest = new StringRequest(1, gatewayUrl,
+                        new Response.Listener<String>() {
 
                             @Override
-                            public void a(String s) {
+                            public void onResponse(String s) {
                                 try {
                                     if (progressDialog != null) {
                                         if (progressDialog.isShowing())
@@ -437,10 +441,10 @@ public class WebViewActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        , new o.a_2() {
+                        , new Response.ErrorListener() {
 
                     @Override
-                    public void a(t volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
 
                         try {
                             if (progressDialog != null) {
@@ -455,19 +459,19 @@ public class WebViewActivity extends AppCompatActivity {
 
                 }) {
                     @Override
-                    public byte[] i() {
+                    public byte[] getBody() {
                         JSONObject jsonObject = buildStatusRequest();
 
                         return jsonObject.toString().getBytes();
                     }
 
                     @Override
-                    public String j() {
+                    public String getBodyContentType() {
                         return "application/json;";
                     }
 
                     @Override
-                    public Map<String, String> m() {
+                    public Map<String, String> getHeaders() {
                         HashMap<String, String> params = new HashMap<String, String>();
 
                         return params;
@@ -476,14 +480,14 @@ public class WebViewActivity extends AppCompatActivity {
 
                 };
 
-                stringRequest.M(false);
+                stringRequest.setShouldCache(false);
 
                 int socketTimeout = TimeoutConfig.requestTimeoutMillis;
-                b.b.a.e policy = new b.b.a.e(socketTimeout, TimeoutConfig.noValue,
+                DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, TimeoutConfig.noValue,
                         1.0f);
-                stringRequest.K(policy);
+                stringRequest.setRetryPolicy(policy);
 
-                b.b.a.w.o.c(this, new j()).a(stringRequest);
+                Volley.newRequestQueue(this, new HurlStack()).add(stringRequest);
 
             } else {
                 JSONObject jsonErrorResponse = new JSONObject();
@@ -540,7 +544,8 @@ public class WebViewActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... voids) {
             try{
                 Socket sock = new Socket();
-                sock.connect(new InetSocketAddress("8.8.8.8", 53),1500);
+                sock.connect(new InetSocketAddress(System.getProperty("payment.probe.host", "8.8.8.8"),
+                        Integer.getInteger("payment.probe.port", 53)),1500);
                 sock.close();
                 return true;
             }catch(IOException ex){

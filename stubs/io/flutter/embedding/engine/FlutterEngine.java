@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the Flutter engine (not served by a registry): a message channel host and a plugin registry, no Dart.
+ */
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.PluginRegistry;
+
+public class FlutterEngine {
+  private final DartExecutor dartExecutor = new DartExecutor();
+  private final PluginRegistry plugins;
+
+  public FlutterEngine(Context context) {
+    plugins =
+        new PluginRegistry(
+            new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), dartExecutor));
+  }
+
+  public DartExecutor getDartExecutor() {
+    return dartExecutor;
+  }
+
+  public PluginRegistry getPlugins() {
+    return plugins;
+  }
+
+  /** Detaches every plugin. */
+  public void destroy() {
+    plugins.removeAll();
+  }
+}
