@@ -286,11 +286,11 @@ public class PaymentRequest extends BaseRequest implements Serializable {
                     progressDialog.setCancelable(false);
                     progressDialog.show();
 
-                    if (getMode().equalsIgnoreCase("dev")) {
+                    if ("dev".equalsIgnoreCase(getMode())) {
                         apiUrl = "http://192.168.30.108:8081/api/gateway/v2.0";
-                    } else if (getMode().equalsIgnoreCase("test")) {
+                    } else if ("test".equalsIgnoreCase(getMode())) {
                         apiUrl = "https://test.gateway.example/api/gateway/v2.0";
-                    } else if (getMode().equalsIgnoreCase("live")) {
+                    } else if ("live".equalsIgnoreCase(getMode())) {
                         apiUrl = "https://live.gateway.example:9100/api/gateway/v2.0";
                     }
                     apiUrl = System.getProperty("payment.gateway.url", apiUrl);

@@ -1,10 +1,12 @@
 package payment.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 
 import java.math.BigDecimal;
 import java.util.function.Consumer;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import payment.resources.StringIds;
+import qa.jasmine_trade.jasmine.DartSide;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentRequestTest {
@@ -57,6 +60,14 @@ public class PaymentRequestTest {
     assertEquals("Validation failed, amount is a required field.", refusal(r -> r.setAmount(null)));
     assertEquals("Validation failed, Invalidn description.", refusal(r -> r.setDescription("Order #7")));
     assertEquals("Validation failed, gateway Id is a required field.", refusal(r -> r.setGatewayId(null)));
+  }
+
+  @Test
+  public void requestWithoutModeDoesNotLeaveTheProgressDialogUp() throws InterruptedException {
+    request(r -> {}).startPayment();
+    AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+    DartSide.waitFor(() -> !progress.isShowing());
+    assertFalse(progress.isShowing());
   }
 
   @Test

@@ -68,7 +68,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Throws until a getPaymentInfo call has stored a result.
+     * Throws until a getPaymentInfo call has stored a result, and again once onActivityResult has answered it.
      */
     public final MethodChannel.Result getMethodChannelResult() {
         var result = methodChannelResult;
@@ -90,10 +90,9 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Intrinsics.checkNotNullParameter(data, "data");
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 101 is read; its "data" extra must be JSON with a "status" string.
-        if (requestCode == 101) {
+        // Only request code 101 with data is read; its "data" extra must be JSON with a "status" string.
+        if (requestCode == 101 && data != null) {
             var stringExtra = data.getStringExtra("data");
             try {
                 var jsonobject = new JSONObject(stringExtra);
@@ -105,6 +104,7 @@ public final class MainActivity extends FlutterActivity {
             } catch (JSONException exception) {
                 exception.printStackTrace();
             }
-        } else getMethodChannelResult().error("error","Payment not complete",null);
+        } else if (methodChannelResult != null) getMethodChannelResult().error("error","Payment not complete",null);
+        methodChannelResult = null;
     }
 }

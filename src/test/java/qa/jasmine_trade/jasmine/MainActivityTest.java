@@ -1,6 +1,7 @@
 package qa.jasmine_trade.jasmine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,17 +108,27 @@ public class MainActivityTest {
   }
 
   @Test
-  public void unpaidOrderReturnsAnError() throws Exception {
-    pay();
-    assertEquals("There is some error in payment, plese try after some time.",
-        checkoutReturn(checkoutStarted().intent, false));
+  public void unpaidOrderReturnsAnErrorToDart() throws Exception {
+    DartSide dart = pay();
+    String data = checkoutReturn(checkoutStarted().intent, false);
+    assertEquals("{\"status\":\"error\",\"reason\":\"There is some error in payment, plese try after some time.\"}", data);
+    activity.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("data", data));
+    assertEquals(data, dart.answer);
   }
 
   @Test
-  public void otherRequestCodeAnswersPaymentNotComplete() {
+  public void otherRequestCodeOrBackingOutAnswersPaymentNotCompleteOnce() {
+    activity.onActivityResult(7, Activity.RESULT_CANCELED, null);
     DartSide dart = pay();
     activity.onActivityResult(7, Activity.RESULT_CANCELED, new Intent());
     assertEquals("error: Payment not complete", dart.error);
+
+    dart = pay();
+    activity.onActivityResult(101, Activity.RESULT_CANCELED, null);
+    assertEquals("error: Payment not complete", dart.error);
+    dart.error = null;
+    activity.onActivityResult(7, Activity.RESULT_CANCELED, new Intent());
+    assertNull(dart.error);
   }
 
   @Test

@@ -194,7 +194,7 @@ public class WebViewActivity extends AppCompatActivity {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             {
                                 int errCode_ = errorResponse.getStatusCode();
-                                if(errCode_ == 503 || errCode_ == 408 || errCode_ == 504 || errCode_ == 500) {
+                                if(request.isForMainFrame() && (errCode_ == 503 || errCode_ == 408 || errCode_ == 504 || errCode_ == 500)) {
                                     JSONObject jsonResponse = new JSONObject();
                                     jsonResponse.put("status", "error");
                                     jsonResponse.put("reason", errorResponse.getReasonPhrase());
@@ -241,7 +241,7 @@ public class WebViewActivity extends AppCompatActivity {
 
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && req.isForMainFrame())
                             finishWithError(rerr.getErrorCode(), rerr.getDescription());
 
                         super.onReceivedError(view, req, rerr);
@@ -430,7 +430,8 @@ public class WebViewActivity extends AppCompatActivity {
                                         setResult(RESULT_OK, getIntent().putExtra("data", s));
 
                                     } else {
-                                        setResult(RESULT_OK, getIntent().putExtra("data", "There is some error in payment, plese try after some time."));
+                                        setResult(RESULT_OK, getIntent().putExtra("data", new JSONObject().put("status", "error")
+                                                .put("reason", "There is some error in payment, plese try after some time.").toString()));
                                     }
 
                                     finish();
@@ -451,6 +452,7 @@ public class WebViewActivity extends AppCompatActivity {
                                 if (progressDialog.isShowing())
                                     progressDialog.dismiss();
                             }
+                            finishWithError(1, "There is some error in payment, plese try after some time.");
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             PaymentUtils.log(ex.getMessage());
@@ -495,6 +497,8 @@ public class WebViewActivity extends AppCompatActivity {
                 jsonErrorResponse.put("reason", "No Internet connection available.");
 
                 PaymentUtils.showToast(WebViewActivity.this, "No Internet connection available.");
+                setResult(RESULT_OK, getIntent().putExtra("data", jsonErrorResponse.toString()));
+                finish();
             }
 
         } catch (Exception ex) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebResourceError;
@@ -57,18 +59,44 @@ public class WebViewActivityTest {
     assertEquals("{\"status\":\"error\",\"reason\":\"Payment Error\"}", result().toString());
   }
 
-  @Test
-  public void serverAndLoadErrorsFinishWithTheirReason() throws Exception {
-    open().onReceivedHttpError(webView, null, new WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", null, null));
-    assertEquals("Service Unavailable", result().getString("reason"));
+  private static WebResourceRequest request(boolean mainFrame) {
+    return (WebResourceRequest) Proxy.newProxyInstance(WebViewActivityTest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+        (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://checkout.example/pay") : mainFrame);
+  }
 
-    WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
-    open().onReceivedError(webView, request, new WebResourceError() {
+  @Test
+  public void pageServerAndLoadErrorsFinishWithTheirReasonAndOthersDoNot() throws Exception {
+    WebResourceResponse unavailable = new WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", null, null);
+    WebResourceError timeout = new WebResourceError() {
       @Override public int getErrorCode() { return WebViewClient.ERROR_TIMEOUT; }
       @Override public CharSequence getDescription() { return "net::ERR_TIMED_OUT"; }
-    });
+    };
+    WebViewClient client = open();
+    client.onReceivedHttpError(webView, request(false), unavailable);
+    client.onReceivedError(webView, request(false), timeout);
+    assertFalse(activity.isFinishing());
+
+    open().onReceivedHttpError(webView, request(true), unavailable);
+    assertEquals("Service Unavailable", result().getString("reason"));
+    open().onReceivedError(webView, request(true), timeout);
     assertEquals("The server is taking too much time to communicate. Try again later.", result().getString("reason"));
+  }
+
+  @Test
+  public void failedOrOfflineStatusQueryFinishesWithAnError() throws Exception {
+    try (ServerSocket closed = new ServerSocket(0)) {
+      System.setProperty("payment.gateway.url", "http://127.0.0.1:" + closed.getLocalPort() + "/api");
+    }
+    try {
+      open().onPageFinished(webView, "https://shop.example/return?status=success&transactionId=T-1");
+      DartSide.waitFor(activity::isFinishing);
+      assertEquals("error", result().getString("status"));
+    } finally {
+      System.clearProperty("payment.gateway.url");
+    }
+    shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    open().onPageFinished(webView, "https://shop.example/return?status=success&transactionId=T-1");
+    assertEquals("No Internet connection available.", result().getString("reason"));
   }
 
   @Test
