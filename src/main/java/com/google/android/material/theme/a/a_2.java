@@ -1,28 +1,27 @@
 package com.google.android.material.theme.a;
 
-import a.a.n.d_2;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 
-import b.c.a.b.b_2;
+import qa.jasmine_trade.jasmine.R;
 
 /** Utilities for getting themed contexts. */
 public class a_2 {
 
-  private static final int[] a =
-      new int[] {android.R.attr.theme, b_2.G};
+  private static final int[] THEME_ATTRS =
+      new int[] {android.R.attr.theme, R.attr.theme};
 
-  private static final int[] b_4 =
-      new int[] {b_2.u};
+  private static final int[] OVERLAY_ATTRS =
+      new int[] {R.attr.materialThemeOverlay};
 
   /**
    * Returns the theme resource id from the attributes, or the second attribute's resource id if no
    * theme is set.
    */
-  private static int a(Context context, AttributeSet attrs) {
-    TypedArray a = context.obtainStyledAttributes(attrs, a_2.a);
+  private static int obtainThemeResId(Context context, AttributeSet attrs) {
+    TypedArray a = context.obtainStyledAttributes(attrs, THEME_ATTRS);
     int themeResId = a.getResourceId(0, 0);
     int themeOverlayResId = a.getResourceId(1, 0);
     a.recycle();
@@ -30,9 +29,9 @@ public class a_2 {
   }
 
   /** Returns the style resource id resolved from the attributes and the default style. */
-  private static int b(
+  private static int obtainOverlayResId(
       Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-    TypedArray a = context.obtainStyledAttributes(attrs, b_4, defStyleAttr, defStyleRes);
+    TypedArray a = context.obtainStyledAttributes(attrs, OVERLAY_ATTRS, defStyleAttr, defStyleRes);
     int resId = a.getResourceId(0, 0);
     a.recycle();
     return resId;
@@ -43,15 +42,16 @@ public class a_2 {
    */
   public static Context c(
       Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-    int styleResId = b(context, attrs, defStyleAttr, defStyleRes);
-    boolean alreadyThemed = (context instanceof d_2) && ((d_2) context).c() == styleResId;
+    int styleResId = obtainOverlayResId(context, attrs, defStyleAttr, defStyleRes);
+    boolean alreadyThemed = (context instanceof ContextThemeWrapper)
+        && ((ContextThemeWrapper) context).getThemeResId() == styleResId;
 
     if (styleResId != 0 && !alreadyThemed) {
-      Context themedContext = new d_2(context, styleResId);
+      Context themedContext = new ContextThemeWrapper(context, styleResId);
 
       // obtain theme override attributes from the original context
       // apply theme attributes if present
-      int themeResId = a(context, attrs);
+      int themeResId = obtainThemeResId(context, attrs);
       if (themeResId != 0) {
         themedContext.getTheme().applyStyle(themeResId, true);
       }

@@ -3,11 +3,10 @@ package com.google.android.material.theme.a;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import a.a.n.d_2;
-
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,7 @@ public class ThemeOverlayTest {
     AttributeSet overlay = Robolectric.buildAttributeSet()
         .addAttribute(R.attr.materialThemeOverlay, "@android:style/ThemeOverlay.Material.Dark").build();
     Context dark = a_2.c(context, overlay, 0, 0);
-    assertEquals(android.R.style.ThemeOverlay_Material_Dark, ((d_2) dark).c());
+    assertEquals(android.R.style.ThemeOverlay_Material_Dark, ((ContextThemeWrapper) dark).getThemeResId());
     assertEquals(0xff303030, background(dark));
 
     AttributeSet overlayAndTheme = Robolectric.buildAttributeSet()
