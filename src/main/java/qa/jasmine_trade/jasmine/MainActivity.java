@@ -26,7 +26,6 @@ public final class MainActivity extends FlutterActivity {
     @Override public void configureFlutterEngine(FlutterEngine flutterEngine) {
         Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
-        MainActivity $this$configureFlutterEngine_u24lambda_u2d0 = this;
         new MethodChannel(flutterEngine.getDartExecutor(),channelName).setMethodCallHandler((call, result) -> {
             Intrinsics.checkNotNullParameter(call,"call");
             Intrinsics.checkNotNullParameter(result,"result");
@@ -34,7 +33,7 @@ public final class MainActivity extends FlutterActivity {
             if (Intrinsics.areEqual(call.method,"getPaymentInfo")) {
                 // The result is kept so onActivityResult can answer after the payment screen
                 // returns; a later call replaces it.
-                $this$configureFlutterEngine_u24lambda_u2d0.setMethodChannelResult(result);
+                setMethodChannelResult(result);
                 var argArray = call.argument("argArray");
                 Intrinsics.checkNotNull(argArray);
                 // argArray must be a non-null list: element 0 is parsed as a decimal amount and
@@ -44,25 +43,24 @@ public final class MainActivity extends FlutterActivity {
                 var amount = new BigDecimal(array[0].toString());
                 var orderId = Intrinsics.stringPlus("JAS-",array[1]);
 //                 Payment Info parameter
-                var accountKey = $this$configureFlutterEngine_u24lambda_u2d0.payment;
                 // The same PaymentRequest is reused, so every field is set again on each call
                 // before startPayment.
-                accountKey.setCurrency("QAR");
-                accountKey.setCountryCode("QA");
-                accountKey.setAddressLine("Sample Street");
-                accountKey.setCity("Sample City");
-                accountKey.setEmail("info@shop.example");
-                accountKey.setFirstName("Store");
-                accountKey.setLastName("Store");
-                accountKey.setPhone("00000000");
-                accountKey.setAmount(amount);
-                accountKey.setDescription("Store Transaction");
-                accountKey.setOrderId(orderId);
-                accountKey.setZipCode("000000000");
-                accountKey.setApiKey("YOUR_API_KEY");
-                accountKey.setGatewayId("YOUR_GATEWAY_ID");
-                accountKey.setEnvironment("LIVE");
-                accountKey.startPayment();
+                payment.setCurrency("QAR");
+                payment.setCountryCode("QA");
+                payment.setAddressLine("Sample Street");
+                payment.setCity("Sample City");
+                payment.setEmail("info@shop.example");
+                payment.setFirstName("Store");
+                payment.setLastName("Store");
+                payment.setPhone("00000000");
+                payment.setAmount(amount);
+                payment.setDescription("Store Transaction");
+                payment.setOrderId(orderId);
+                payment.setZipCode("000000000");
+                payment.setApiKey("YOUR_API_KEY");
+                payment.setGatewayId("YOUR_GATEWAY_ID");
+                payment.setEnvironment("LIVE");
+                payment.startPayment();
             } else result.notImplemented();
         });
     }
