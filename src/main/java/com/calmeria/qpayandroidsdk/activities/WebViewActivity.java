@@ -296,35 +296,35 @@ public class WebViewActivity extends AppCompatActivity {
         String err = null;
         try{
             err = errDesc.toString();
-            if(errCode == -4)
+            if(errCode == WebViewClient.ERROR_AUTHENTICATION)
                 err = "User authentication failed on server";
-            else if(errCode == -8)
+            else if(errCode == WebViewClient.ERROR_TIMEOUT)
                 err = "The server is taking too much time to communicate. Try again later.";
-            else if(errCode == -15)
+            else if(errCode == WebViewClient.ERROR_TOO_MANY_REQUESTS)
                 err = "Too many requests during this load";
-            else if(errCode == -1)
+            else if(errCode == WebViewClient.ERROR_UNKNOWN)
                 err = "Generic error";
-            else if(errCode == -12)
+            else if(errCode == WebViewClient.ERROR_BAD_URL)
                 err = "Check entered URL..";
-            else if(errCode == -6)
+            else if(errCode == WebViewClient.ERROR_CONNECT)
                 err = "Failed to connect to the server";
-            else if(errCode == -11)
+            else if(errCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE)
                 err = "Failed to perform SSL handshake";
-            else if(errCode == -2)
+            else if(errCode == WebViewClient.ERROR_HOST_LOOKUP)
                 err = "Server or proxy hostname lookup failed";
-            else if(errCode == -5)
+            else if(errCode == WebViewClient.ERROR_PROXY_AUTHENTICATION)
                 err = "User authentication failed on proxy";
-            else if(errCode == -9)
+            else if(errCode == WebViewClient.ERROR_REDIRECT_LOOP)
                 err = "Too many redirects";
-            else if(errCode == -3)
+            else if(errCode == WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME)
                 err = "Unsupported authentication scheme (not basic or digest)";
-            else if(errCode == -10)
+            else if(errCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME)
                 err = "Unsupported URI scheme";
-            else if(errCode == -13)
+            else if(errCode == WebViewClient.ERROR_FILE)
                 err = "Generic file error";
-            else if(errCode == -14)
+            else if(errCode == WebViewClient.ERROR_FILE_NOT_FOUND)
                 err = "File not found";
-            else if(errCode == -7)
+            else if(errCode == WebViewClient.ERROR_IO)
                 err = "The server failed to communicate. Try again later.";
             else
                 err = errDesc.toString();
@@ -410,7 +410,7 @@ public class WebViewActivity extends AppCompatActivity {
 
                 showProgressIfPayment(gatewayUrl);
 
-                Request<String> stringRequest = new StringRequest(1, gatewayUrl,
+                Request<String> stringRequest = new StringRequest(Request.Method.POST, gatewayUrl,
                         new Response.Listener<String>() {
 
                             @Override
@@ -486,7 +486,7 @@ public class WebViewActivity extends AppCompatActivity {
 
                 int socketTimeout = TimeoutConfig.requestTimeoutMillis;
                 DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, TimeoutConfig.noValue,
-                        1.0f);
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 stringRequest.setRetryPolicy(policy);
 
                 Volley.newRequestQueue(this, new HurlStack()).add(stringRequest);
