@@ -89,8 +89,8 @@ public class PaymentRequest extends BaseRequest implements Serializable {
         stringBuilder.append(gatewayId);
         stringBuilder.append(",");
         stringBuilder.append("amount=");
-        BigDecimal valueToDouble = amount.multiply(new BigDecimal("1.00")).setScale(2, RoundingMode.HALF_DOWN);
-        stringBuilder.append(valueToDouble);
+        BigDecimal scaledAmount = amount.multiply(new BigDecimal("1.00")).setScale(2, RoundingMode.HALF_DOWN);
+        stringBuilder.append(scaledAmount);
         stringBuilder.append(",");
         stringBuilder.append("referenceId=");
         stringBuilder.append(referenceId);
